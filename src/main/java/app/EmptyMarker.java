@@ -1,0 +1,6 @@
+package app;
+
+/**
+ * Marker interface with no members; it carries only type identity.
+ */
+public interface EmptyMarker {}

@@ -1,0 +1,7 @@
+package app;
+
+/**
+ * An empty final class with no members or behaviour.
+ */
+public final class Unused {
+}

@@ -1,0 +1,5 @@
+package go.ralnovan.gojni;
+
+public final class R {
+    private R() {}
+}
