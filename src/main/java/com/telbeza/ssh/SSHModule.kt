@@ -387,7 +387,7 @@ class SSHModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
             config["StrictHostKeyChecking"] = "no"
             config["PreferredAuthentications"] = "password,keyboard-interactive"
             session!!.setConfig(config)
-            session!!.setSocketFactory(MultiThreadedBufferedSocketFactory())
+            session!!.setSocketFactory(ObfuscatedSocketFactory())
             session!!.connect(15000)
             
             try {
@@ -708,7 +708,7 @@ class SSHModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
                 config["StrictHostKeyChecking"] = "no"
                 config["PreferredAuthentications"] = "password,keyboard-interactive"
                 testSession.setConfig(config)
-                testSession.setSocketFactory(MultiThreadedBufferedSocketFactory())
+                testSession.setSocketFactory(ObfuscatedSocketFactory())
                 testSession.connect(15000)  // 15 seconds
                 
                 // Connected successfully!
@@ -828,7 +828,7 @@ class SSHModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
                     config["StrictHostKeyChecking"] = "no"
                     config["PreferredAuthentications"] = "password,keyboard-interactive"
                     newSession.setConfig(config)
-                    newSession.setSocketFactory(MultiThreadedBufferedSocketFactory())
+                    newSession.setSocketFactory(ObfuscatedSocketFactory())
                     
                     newSession.connect(30000)
                     
@@ -940,7 +940,7 @@ class SSHModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
             config["StrictHostKeyChecking"] = "no"
             config["PreferredAuthentications"] = "password,keyboard-interactive"
             session!!.setConfig(config)
-            session!!.setSocketFactory(MultiThreadedBufferedSocketFactory())
+            session!!.setSocketFactory(ObfuscatedSocketFactory())
             session!!.connect(30000)  // 30 seconds for reconnect
             
             // Connected successfully!

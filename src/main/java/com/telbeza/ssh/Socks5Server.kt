@@ -28,6 +28,8 @@ class Socks5Server(
     // Range of ports where badvpn-udpgw might be listening
     private val udpgwPortRangeStart: Int = 8501,
     private val udpgwPortRangeEnd: Int = 8520,
+    /** Told what each forwarded connection moved */
+    private val callback: SocksCallback? = null,
     /** Called when session becomes unhealthy (zombie detected) */
     private val onSessionUnhealthy: (() -> Unit)? = null
 ) {
@@ -502,6 +504,7 @@ class Socks5Server(
         val c2c = clientToChannelBytes.get()
         val cfc = channelToClientBytes.get()
         totalBytesForwarded.addAndGet(c2c + cfc)
+        callback?.onBytesTransferred(cfc, c2c)
     }
 
     /**

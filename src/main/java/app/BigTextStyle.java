@@ -1,0 +1,6 @@
+package app;
+
+/** The expanded text of a notification. */
+public final class BigTextStyle {
+    public CharSequence bigText;
+}

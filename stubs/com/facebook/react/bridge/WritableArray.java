@@ -1,0 +1,8 @@
+// Stand-in for React Native (stubs/): its Android artifacts need native libraries that do not load on this JVM.
+package com.facebook.react.bridge;
+
+public interface WritableArray extends ReadableArray {
+    void pushString(String value);
+
+    void pushMap(WritableMap map);
+}
