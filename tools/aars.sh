@@ -4,7 +4,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mkdir -p lib
-for a in androidx.core:core-ktx:1.13.1 androidx.test:monitor:1.8.0 com.facebook.soloader:soloader:0.12.1; do
+for a in androidx.core:core-ktx:1.13.1 androidx.test:monitor:1.8.0; do
     name=$(echo "$a" | cut -d: -f2)
     [ -s "lib/$name.jar" ] && continue
     mvn -q -B dependency:copy -Dartifact="$a:aar" -DoutputDirectory=lib/aar -Dmdep.stripVersion=true
