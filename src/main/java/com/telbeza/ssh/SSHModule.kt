@@ -930,6 +930,8 @@ class SSHModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
      */
     private suspend fun performReconnect(): Boolean {
         try {
+            // The old session and SOCKS5 server still hold port 1080 and the udpgw forward
+            cleanupConnectionOnly()
             val startTime = System.currentTimeMillis()
             
             jsch = JSch()

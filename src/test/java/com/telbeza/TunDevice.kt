@@ -1,0 +1,102 @@
+package com.telbeza
+
+import android.net.VpnService
+import android.os.ParcelFileDescriptor
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowParcelFileDescriptor
+import java.io.FileDescriptor
+import java.net.StandardProtocolFamily
+import java.net.UnixDomainSocketAddress
+import java.nio.ByteBuffer
+import java.nio.channels.ServerSocketChannel
+import java.nio.channels.SocketChannel
+import java.nio.file.Files
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * Stands in for the TUN device that VpnService.Builder.establish() opens on Android: the service
+ * gets one end of a socket pair as its interface, and the test holds the other end as the device.
+ * The builder records the apps left outside the VPN.
+ */
+object TunDevice {
+    val disallowedApps = mutableListOf<String>()
+
+    @Volatile
+    var device: SocketChannel? = null
+
+    internal val serviceEnds = ConcurrentHashMap<ParcelFileDescriptor, SocketChannel>()
+
+    fun reset() {
+        disallowedApps.clear()
+        device?.close()
+        device = null
+        serviceEnds.values.forEach { it.close() }
+        serviceEnds.clear()
+    }
+
+    /** Writes one packet to the interface, as the device's traffic. */
+    fun write(packet: ByteArray) {
+        device!!.write(ByteBuffer.wrap(packet))
+    }
+
+    /** Reads one IPv4 packet that the service wrote to the interface. */
+    fun readIpv4(): ByteArray {
+        val header = ByteBuffer.allocate(4)
+        while (header.hasRemaining()) check(device!!.read(header) >= 0)
+        val length = ((header[2].toInt() and 0xFF) shl 8) or (header[3].toInt() and 0xFF)
+        val packet = ByteBuffer.allocate(length).put(header.array())
+        while (packet.hasRemaining()) check(device!!.read(packet) >= 0)
+        return packet.array()
+    }
+}
+
+@Implements(VpnService.Builder::class)
+class ShadowTunBuilder {
+    @RealObject
+    lateinit var builder: VpnService.Builder
+
+    @Implementation
+    fun addDisallowedApplication(packageName: String): VpnService.Builder {
+        TunDevice.disallowedApps.add(packageName)
+        return builder
+    }
+
+    @Implementation
+    fun establish(): ParcelFileDescriptor {
+        val dir = Files.createTempDirectory("tun")
+        val listener = ServerSocketChannel.open(StandardProtocolFamily.UNIX)
+            .bind(UnixDomainSocketAddress.of(dir.resolve("socket")))
+        val device = SocketChannel.open(listener.localAddress)
+        val serviceEnd = listener.accept()
+        listener.close()
+        val pfd = ParcelFileDescriptor.open(
+            dir.resolve("interface").toFile(),
+            ParcelFileDescriptor.MODE_CREATE or ParcelFileDescriptor.MODE_READ_WRITE
+        )
+        TunDevice.device = device
+        TunDevice.serviceEnds[pfd] = serviceEnd
+        return pfd
+    }
+}
+
+/** Hands the service its end of the socket pair as the interface's file descriptor. */
+@Implements(ParcelFileDescriptor::class)
+class ShadowTunFileDescriptor : ShadowParcelFileDescriptor() {
+    @RealObject
+    lateinit var pfd: ParcelFileDescriptor
+
+    @Implementation
+    public override fun getFileDescriptor(): FileDescriptor {
+        val end = TunDevice.serviceEnds[pfd] ?: return super.getFileDescriptor()
+        val getFd = Class.forName("sun.nio.ch.SelChImpl").getMethod("getFD")
+        return getFd.invoke(end) as FileDescriptor
+    }
+
+    @Implementation
+    public override fun close() {
+        TunDevice.serviceEnds.remove(pfd)?.close()
+        super.close()
+    }
+}
