@@ -45,3 +45,13 @@ fun main(args: Array<String>) {
     println("SSH server on 127.0.0.1:${server.port}")
     Thread.currentThread().join()
 }
+
+/** A JSch session to the SSH server, as the app opens them. */
+fun openSession(server: SshServer): com.jcraft.jsch.Session =
+    com.jcraft.jsch.JSch().getSession("user", "127.0.0.1", server.port).apply {
+        setPassword("secret")
+        setConfig("StrictHostKeyChecking", "no")
+        connect(10_000)
+    }
+
+fun freePort(): Int = ServerSocket(0).use { it.localPort }

@@ -620,8 +620,8 @@ class Socks5Server(
 
                 // Forward payload through channel
                 try {
-                    channel.outputStream.write(payload)
-                    channel.outputStream.flush()
+                    // JSch hands out a new buffering stream on each call: write and flush one
+                    channel.outputStream.apply { write(payload); flush() }
                 } catch (e: Exception) {
                     // A write failure drops this datagram and the channel, so the next datagram to
                     // that destination opens a new one.
