@@ -55,3 +55,13 @@ fun openSession(server: SshServer): com.jcraft.jsch.Session =
     }
 
 fun freePort(): Int = ServerSocket(0).use { it.localPort }
+
+/** Waits until the app has let go of a local port. */
+fun waitUntilFree(host: Host, port: Int) = host.waitFor {
+    try {
+        ServerSocket(port, 1, InetAddress.getByName("127.0.0.1")).close()
+        true
+    } catch (e: Exception) {
+        false
+    }
+}

@@ -9,6 +9,7 @@ import com.facebook.react.bridge.JavaOnlyMap
 import com.telbeza.Host
 import com.telbeza.startEchoServer
 import com.telbeza.startSshServer
+import com.telbeza.waitUntilFree
 import org.apache.sshd.server.SshServer
 import org.json.JSONArray
 import org.junit.After
@@ -44,7 +45,7 @@ class SSHModuleTest {
     @After
     fun tearDown() {
         host.call("SSHModule", "disconnect")
-        waitUntilFree(1080)
+        waitUntilFree(host, 1080)
         sshServer.stop(true)
         echo.close()
     }
@@ -74,7 +75,7 @@ class SSHModuleTest {
 
         assertEquals(true, host.call("SSHModule", "disconnect").value)
         assertEquals("disconnected", statusEvents().last())
-        waitUntilFree(1080)
+        waitUntilFree(host, 1080)
     }
 
     @Test
@@ -170,13 +171,4 @@ class SSHModuleTest {
     }
 
     private fun closedPort() = ServerSocket(0).use { it.localPort }
-
-    private fun waitUntilFree(port: Int) = host.waitFor {
-        try {
-            ServerSocket(port, 1, InetAddress.getByName("127.0.0.1")).close()
-            true
-        } catch (e: Exception) {
-            false
-        }
-    }
 }
