@@ -6,7 +6,9 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowParcelFileDescriptor
+import org.robolectric.shadows.ShadowVpnService
 import java.io.FileDescriptor
+import java.net.DatagramSocket
 import java.net.StandardProtocolFamily
 import java.net.UnixDomainSocketAddress
 import java.nio.ByteBuffer
@@ -99,4 +101,11 @@ class ShadowTunFileDescriptor : ShadowParcelFileDescriptor() {
         TunDevice.serviceEnds.remove(pfd)?.close()
         super.close()
     }
+}
+
+/** No route leads through the stand-in device, so every socket is already outside it. */
+@Implements(VpnService::class)
+class ShadowTunVpnService : ShadowVpnService() {
+    @Implementation
+    fun protect(socket: DatagramSocket): Boolean = !socket.isClosed
 }
