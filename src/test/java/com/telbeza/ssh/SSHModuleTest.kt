@@ -7,6 +7,7 @@ import android.net.ConnectivityManager
 import android.os.Looper
 import com.facebook.react.bridge.JavaOnlyMap
 import com.telbeza.Host
+import com.telbeza.freePort
 import com.telbeza.startEchoServer
 import com.telbeza.startSshServer
 import com.telbeza.waitUntilFree
@@ -62,7 +63,8 @@ class SSHModuleTest {
         assertEquals(true, connected["success"])
         assertEquals(1080, connected["port"])
         assertTrue(connected.containsKey("latency"))
-        assertEquals(listOf("connecting", "connected"), statusEvents().take(2))
+        host.waitFor { "connected" in statusEvents() }
+        assertEquals(listOf("connecting", "connected"), statusEvents().filter { it != "alive" }.take(2))
 
         assertEquals("hello", socksEcho(byteArrayOf(1, 127, 0, 0, 1), "hello"))
         assertEquals("world!", socksEcho(byteArrayOf(3, 9) + "localhost".toByteArray(), "world!"))
@@ -99,7 +101,7 @@ class SSHModuleTest {
         assertEquals(true, ok["success"])
         val denied = host.call("SSHModule", "testConnection", "127.0.0.1", sshServer.port, "user", "bad").value as JavaOnlyMap
         assertEquals("AUTH_FAILED", firstStep(denied)["errorCode"])
-        val closed = closedPort()
+        val closed = freePort()
         val refused = host.call("SSHModule", "testConnection", "127.0.0.1", closed, "user", "secret").value as JavaOnlyMap
         assertEquals(false, refused["success"])
         assertEquals("CONNECTION_REFUSED", firstStep(refused)["errorCode"])
@@ -170,5 +172,4 @@ class SSHModuleTest {
         String(ByteArray(text.length).also { input.readFully(it) })
     }
 
-    private fun closedPort() = ServerSocket(0).use { it.localPort }
 }
