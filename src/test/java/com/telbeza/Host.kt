@@ -43,8 +43,6 @@ class Host {
         var code: String? = null
         var message: String? = null
 
-        val isSettled get() = done.count == 0L
-
         override fun resolve(value: Any?) = settle { this.value = value }
         override fun reject(code: String, message: String?) = settle { this.code = code; this.message = message }
         override fun reject(code: String, throwable: Throwable?) = reject(code, throwable?.toString())
