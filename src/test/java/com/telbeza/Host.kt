@@ -2,6 +2,8 @@ package com.telbeza
 
 import android.app.Activity
 import android.app.Service
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.Promise
@@ -11,7 +13,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
+import java.io.File
+import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -19,7 +24,8 @@ import java.util.concurrent.TimeUnit
 /**
  * Plays the parts around the app under Robolectric: Android boots it (MainApplication, then
  * MainActivity) and starts the services it asks for; the JavaScript app calls its modules'
- * @ReactMethods as the bridge would and receives its events.
+ * @ReactMethods as the bridge would and receives its events. The device is online through Wi-Fi,
+ * and the app's native library directory holds the tunnel library (see TunDevice.kt).
  */
 class Host {
     val app = RuntimeEnvironment.getApplication() as MainApplication
@@ -33,6 +39,18 @@ class Host {
     var vpnConsent: Boolean? = null
 
     init {
+        val libraries = Files.createTempDirectory("lib").toFile()
+        File(libraries, "libhev-socks5-tunnel.so").createNewFile()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.nativeLibraryDir = libraries.path
+        app.applicationInfo.nativeLibraryDir = libraries.path
+
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val wifi = ShadowNetworkCapabilities.newInstance()
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
+
         reactContext.setJavaScriptSide { name, data -> events.add(name to data) }
     }
 

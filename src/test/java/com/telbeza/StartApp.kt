@@ -36,7 +36,7 @@ class StartApp {
                 push(host, args.getJSONObject(0))
             } else if (name == "sleep") {
                 val end = System.currentTimeMillis() + args.getLong(0)
-                host.waitFor { System.currentTimeMillis() >= end }
+                host.waitFor(args.getLong(0) + 1_000) { System.currentTimeMillis() >= end }
             } else {
                 val (module, method) = name.split('.')
                 println("$name -> ${host.call(module, method, *(0 until args.length()).map { value(args.get(it)) }.toTypedArray())}")

@@ -2,6 +2,7 @@ package com.telbeza
 
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
+import com.telbeza.vpn.Tun2SocksJNI
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
@@ -12,15 +13,19 @@ import java.net.DatagramSocket
 import java.net.StandardProtocolFamily
 import java.net.UnixDomainSocketAddress
 import java.nio.ByteBuffer
+import java.nio.channels.SelectionKey
+import java.nio.channels.Selector
 import java.nio.channels.ServerSocketChannel
 import java.nio.channels.SocketChannel
 import java.nio.file.Files
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicLongArray
+import kotlin.concurrent.thread
 
 /**
  * Stands in for the TUN device that VpnService.Builder.establish() opens on Android: the service
  * gets one end of a socket pair as its interface, and the test holds the other end as the device.
- * The builder records the apps left outside the VPN.
+ * The builder records the apps left outside the VPN; [tunnel] is the last native tunnel started.
  */
 object TunDevice {
     val disallowedApps = mutableListOf<String>()
@@ -28,12 +33,17 @@ object TunDevice {
     @Volatile
     var device: SocketChannel? = null
 
+    @Volatile
+    var tunnel: ShadowTun2SocksJNI? = null
+
     internal val serviceEnds = ConcurrentHashMap<ParcelFileDescriptor, SocketChannel>()
 
     fun reset() {
         disallowedApps.clear()
         device?.close()
         device = null
+        tunnel?.stop()
+        tunnel = null
         serviceEnds.values.forEach { it.close() }
         serviceEnds.clear()
     }
@@ -108,4 +118,67 @@ class ShadowTunFileDescriptor : ShadowParcelFileDescriptor() {
 class ShadowTunVpnService : ShadowVpnService() {
     @Implementation
     fun protect(socket: DatagramSocket): Boolean = !socket.isClosed
+}
+
+/**
+ * Stands in for the native tunnel (hev-socks5-tunnel behind libtun2socks_jni): it keeps the
+ * config it was handed and reads the packets on the interface whose descriptor it was given,
+ * counting each as sent. It forwards nothing, so nothing comes back.
+ */
+@Implements(Tun2SocksJNI::class)
+class ShadowTun2SocksJNI {
+    var config: String? = null
+
+    @Volatile
+    private var running = false
+    private val stats = AtomicLongArray(4)
+
+    @Implementation
+    fun start(libPath: String, config: String, tunFd: Int): Boolean {
+        val end = TunDevice.serviceEnds.entries.firstOrNull { it.key.fd == tunFd }?.value ?: return false
+        this.config = config
+        running = true
+        TunDevice.tunnel = this
+        println("tunnel: started on the interface (descriptor $tunFd)")
+        thread(isDaemon = true) {
+            try {
+                Selector.open().use { selector -> read(end, selector) }
+            } catch (e: Exception) {
+                // The interface closed
+            }
+        }
+        return true
+    }
+
+    private fun read(end: SocketChannel, selector: Selector) {
+        end.configureBlocking(false)
+        end.register(selector, SelectionKey.OP_READ)
+        val buffer = ByteBuffer.allocate(1 shl 16)
+        while (running && end.read(buffer) >= 0) {
+            buffer.flip()
+            // IPv4 packets, each as long as its header says
+            while (buffer.remaining() >= 4) {
+                val length = buffer.getShort(buffer.position() + 2).toInt() and 0xFFFF
+                if (buffer.remaining() < length) break
+                buffer.position(buffer.position() + length)
+                stats.incrementAndGet(0)
+                stats.addAndGet(2, length.toLong())
+            }
+            buffer.compact()
+            selector.select(100)
+            selector.selectedKeys().clear()
+        }
+    }
+
+    @Implementation
+    fun isRunning(): Boolean = running
+
+    /** tx packets, rx packets, tx bytes, rx bytes */
+    @Implementation
+    fun getStats(): LongArray = LongArray(4) { stats[it] }
+
+    @Implementation
+    fun stop() {
+        running = false
+    }
 }

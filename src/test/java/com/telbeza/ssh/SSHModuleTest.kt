@@ -157,6 +157,19 @@ class SSHModuleTest {
         assertEquals("hello", socksEcho(byteArrayOf(1, 127, 0, 0, 1), "hello"))
     }
 
+    @Test
+    fun sessionDroppedByTheServerIsFoundByTheKeepAliveAndReconnected() {
+        connect()
+        val firstSession = sshServer.activeSessions.single()
+        firstSession.close(true)
+        // The keep-alive runs every 15 s
+        host.waitFor(30_000) { "reconnecting" in statusEvents() }
+        assertTrue(host.events.any { it.first == "SSHReconnectRequest" })
+        host.waitFor { "alive" in statusEvents().dropWhile { it != "reconnecting" } }
+        assertTrue(sshServer.activeSessions.isNotEmpty() && firstSession !in sshServer.activeSessions)
+        assertEquals("hello", socksEcho(byteArrayOf(1, 127, 0, 0, 1), "hello"))
+    }
+
     private fun firstStep(result: JavaOnlyMap) = (result["steps"] as List<*>).first() as JavaOnlyMap
 
     /** A SOCKS5 CONNECT on 127.0.0.1:1080 to the echo server; returns what came back. */

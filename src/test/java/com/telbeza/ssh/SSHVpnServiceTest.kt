@@ -9,7 +9,6 @@ import org.apache.sshd.server.SshServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -93,12 +92,15 @@ class SSHVpnServiceTest {
     }
 
     @Test
-    fun countersStartFromTheCumulativeValues() {
-        SSHVpnService.cumulativeBytesReceived = 700
+    fun tunnelReadsTheInterfaceForTheSocksPortAndCountsOnTopOfTheCumulativeValues() {
         SSHVpnService.cumulativeBytesSent = 300
-        assertNotNull(startVpn())
-        host.waitFor { SSHVpnService.bytesReceived == 700L && SSHVpnService.bytesSent == 300L }
-        val stats = host.call("SSHModule", "getConnectionStats").value as Map<*, *>
-        assertEquals(700.0, stats["bytesReceived"])
+        startVpn()
+        val tunnel = TunDevice.tunnel!!
+        assertTrue(tunnel.config!!.contains("port: 1080"))
+        TunDevice.write(ByteArray(60).also { it[0] = 0x45; it[3] = 60 })
+        host.waitFor { (host.call("SSHModule", "getConnectionStats").value as Map<*, *>)["bytesSent"] == 360.0 }
+
+        assertEquals(true, host.call("SSHModule", "stopVpn").value)
+        assertFalse(tunnel.isRunning())
     }
 }
