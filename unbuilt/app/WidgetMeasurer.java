@@ -100,7 +100,7 @@ public final class WidgetMeasurer {
         wrapHeight = true;
         break;
       case MATCH_PARENT: {
-        int verticalMargins = (rightAnchor != null ? widget.topAnchor.margin : 0) + (leftAnchor != null ? widget.bottomAnchor.margin : 0);
+        int verticalMargins = (widget.topAnchor != null ? widget.topAnchor.margin : 0) + (widget.bottomAnchor != null ? widget.bottomAnchor.margin : 0);
         heightSpec = ViewGroup.getChildMeasureSpec(this.parentHeightSpec, padding + verticalMargins, -1);
         childWidthHeight[3] = -1;
         wrapHeight = false;

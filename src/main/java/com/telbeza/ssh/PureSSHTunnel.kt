@@ -137,8 +137,8 @@ class PureSSHTunnel(
         var channel: ChannelDirectTCPIP? = null
         
         try {
-            // The 60 s limit covers waiting for the 6-byte header. It stays set during forwarding,
-            // so an idle client read also times out after 60 s and ends the connection.
+            // The 60 s limit covers waiting for the 6-byte header; forwarding lifts it, so a client
+            // that only downloads is not cut off.
             clientSocket.soTimeout = 60000  // 60 sec read timeout
             clientSocket.tcpNoDelay = true
             
@@ -180,6 +180,8 @@ class PureSSHTunnel(
             channel = session.openChannel("direct-tcpip") as ChannelDirectTCPIP
             channel.setHost(destIp)
             channel.setPort(destPort)
+            // Taken before connect: JSch drops what arrives while a channel has no input stream
+            val channelInput = channel.getInputStream()
             
             // Connect the channel (opens SSH tunnel)
             channel.connect(10000)  // 10 sec timeout
@@ -188,7 +190,8 @@ class PureSSHTunnel(
             // ============================================
             // Step 3: Pure byte forwarding (bidirectional)
             // ============================================
-            forwardData(clientSocket, channel)
+            clientSocket.soTimeout = 0
+            forwardData(clientSocket, channel, channelInput)
             
         } catch (e: Exception) {
             Log.e(TAG, "Error handling tunnel client: ${e.message}")
@@ -208,8 +211,7 @@ class PureSSHTunnel(
      * Bidirectional pure byte forwarding between client and SSH channel.
      * No modifications to data - just forward bytes back and forth.
      */
-    private fun forwardData(clientSocket: Socket, channel: ChannelDirectTCPIP) {
-        val channelInput = channel.getInputStream()
+    private fun forwardData(clientSocket: Socket, channel: ChannelDirectTCPIP, channelInput: java.io.InputStream) {
         val channelOutput = channel.getOutputStream()
         val clientInput = clientSocket.getInputStream()
         val clientOutput = clientSocket.getOutputStream()

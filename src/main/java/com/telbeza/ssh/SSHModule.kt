@@ -34,6 +34,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -113,6 +115,8 @@ class SSHModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
     private var reconnectStartTime: Long = 0
     private var isReconnecting = false
     private var reconnectJob: Job? = null
+    // Held by the long-term loop and by a single reconnect while either builds a session
+    private val reconnectMutex = Mutex()
     private var networkLostGraceJob: Job? = null
     private var networkLostTime: Long = 0
     
@@ -338,7 +342,7 @@ class SSHModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
                         sendStatusUpdate("vpn_started", "VPN reconnected")
                         connectedAt = System.currentTimeMillis()
                     } catch (e: Exception) {
-                        // Start failed
+                        sendStatusUpdate("error", "VPN restart failed: ${e.message}")
                     }
                 } else {
                     sendStatusUpdate("reconnect_failed", "Reconnection failed, will retry on next network change")
@@ -365,10 +369,12 @@ class SSHModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
         }
         
         scope.launch {
-            if (attemptSingleReconnectInternal()) {
-                isInReconnectMode = false
-                reconnectJob?.cancel()
-                reconnectJob = null
+            reconnectMutex.withLock {
+                if (isInReconnectMode && attemptSingleReconnectInternal()) {
+                    isInReconnectMode = false
+                    reconnectJob?.cancel()
+                    reconnectJob = null
+                }
             }
         }
     }
@@ -469,7 +475,16 @@ class SSHModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
             }
             
             override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) {
-                handleNetworkChange("type_changed")
+                // Only a change of transport is a type change; signal and bandwidth updates are not
+                val type = when {
+                    caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> "wifi"
+                    caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> "cellular"
+                    caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> "ethernet"
+                    else -> "other"
+                }
+                val previousType = lastNetworkType
+                lastNetworkType = type
+                if (previousType != null && previousType != type) handleNetworkChange("type_changed")
             }
         }
         
@@ -769,6 +784,8 @@ class SSHModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
                             putString("reason", "Authentication failed - invalid credentials")
                         })
                     }
+                    isConnected = false
+                    dynamicPort = 0
                     cleanupConnection()
                     sendStatusUpdate("error", e.message)
                     promise.reject("CONNECT_ERROR", e.message, e)
@@ -818,7 +835,10 @@ class SSHModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
                     continue
                 }
                 
+                reconnectMutex.lock()
                 try {
+                    // A single reconnect may have succeeded while this loop waited for the lock
+                    if (!isInReconnectMode) break
                     // Try SSH reconnection only (don't restart VPN service - keep traffic flowing)
                     val newJsch = JSch()
                     val newSession = newJsch.getSession(lastUsername, lastHost, lastPort)
@@ -855,7 +875,12 @@ class SSHModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
                         }
                     })
                     socks5Server = server
-                    server.start()
+                    if (!server.start()) {
+                        // Nothing listens on the SOCKS port: drop this session and keep trying
+                        cleanupConnectionOnly()
+                        isInReconnectMode = true
+                        throw Exception("Failed to start SOCKS5 server")
+                    }
                     startConnectionMonitor()
                     
                     // Reconnected - leave the retry loop
@@ -880,6 +905,8 @@ class SSHModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
                         else -> 10
                     }
                     kotlinx.coroutines.delay(backoffSeconds * 1000L)
+                } finally {
+                    reconnectMutex.unlock()
                 }
             }
         }
@@ -974,6 +1001,8 @@ class SSHModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
             return true
             
         } catch (e: Exception) {
+            // A session that connected before the SOCKS5 server failed is not left open
+            cleanupConnectionOnly()
             return false
         }
     }
@@ -1045,7 +1074,7 @@ class SSHModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
             
             sendStatusUpdate("vpn_started", "VPN reconnected")
         } catch (e: Exception) {
-            // Start failed
+            sendStatusUpdate("error", "VPN restart failed: ${e.message}")
         }
     }
     
@@ -1214,8 +1243,9 @@ class SSHModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
         }
         
         scope.launch {
+            var channel: ChannelExec? = null
             try {
-                val channel = currentSession.openChannel("exec") as ChannelExec
+                channel = currentSession.openChannel("exec") as ChannelExec
                 channel.setCommand(command)
                 
                 val inputStream = channel.inputStream
@@ -1263,6 +1293,7 @@ class SSHModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
                 promise.resolve(outputBuilder.toString())
                 
             } catch (e: Exception) {
+                channel?.disconnect()
                 promise.reject("EXEC_ERROR", e.message)
             }
         }

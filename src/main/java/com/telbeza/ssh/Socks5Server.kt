@@ -295,6 +295,7 @@ class Socks5Server(
                 // Acquire semaphore to limit concurrent channel attempts
                 channelOpenSemaphore.acquire()
                 var channel: ChannelDirectTCPIP? = null
+                var channelInput: java.io.InputStream? = null
                 var lastException: Exception? = null
                 val maxRetries = 3
                 val channelOpenTimeout = 10000 // 10 seconds
@@ -313,6 +314,9 @@ class Socks5Server(
                             val newChannel = session.openChannel("direct-tcpip") as ChannelDirectTCPIP
                             newChannel.setHost(destHost)
                             newChannel.setPort(destPort)
+                            // Taken before connect: JSch drops what arrives while a channel has no
+                            // input stream, such as a server's greeting
+                            channelInput = newChannel.inputStream
                             newChannel.connect(channelOpenTimeout)
                             channel = newChannel
                             break  // Success
@@ -351,11 +355,20 @@ class Socks5Server(
                     currentPeak = peakActiveChannels.get()
                 }
 
-                // Send success response (connected to dest)
-                sendReply(output, REPLY_SUCCESS, destHost, destPort)
+                // Send success response (connected to dest); a domain is not looked up here, so
+                // it is answered with the unspecified address
+                try {
+                    sendReply(output, REPLY_SUCCESS, if (atyp == ADDR_TYPE_DOMAIN.toInt()) "0.0.0.0" else destHost, destPort)
+                } catch (e: Exception) {
+                    // The client is gone: the open channel is released and the host is not failed
+                    channel.disconnect()
+                    activeChannels.decrementAndGet()
+                    clientSocket.close()
+                    return
+                }
 
                 // === BIDIRECTIONAL FORWARDING ===
-                forwardData(clientSocket, channel, destHost, destPort)
+                forwardData(clientSocket, channel, channelInput!!, destHost, destPort)
             } catch (e: Exception) {
                 recordHostFailure(destHost, destPort)
 
@@ -373,8 +386,7 @@ class Socks5Server(
         }
     }
 
-    private fun forwardData(clientSocket: Socket, channel: ChannelDirectTCPIP, destHost: String, destPort: Int) {
-        val channelInput = channel.inputStream
+    private fun forwardData(clientSocket: Socket, channel: ChannelDirectTCPIP, channelInput: java.io.InputStream, destHost: String, destPort: Int) {
         val channelOutput = channel.outputStream
         val clientInput = clientSocket.getInputStream()
         val clientOutput = clientSocket.getOutputStream()
@@ -425,6 +437,8 @@ class Socks5Server(
                     }
                 }
                 channelOutput.flush()  // Final flush
+                // The client is done sending: EOF goes to the remote side, which then closes
+                channelOutput.close()
             } catch (e: java.io.IOException) {
                 // Connection closed
             } catch (e: Exception) {
@@ -544,12 +558,6 @@ class Socks5Server(
                 if (read < 3) break
 
                 val frag = udpHeader[2].toInt() and 0xFF
-                // A fragmented datagram is skipped after only its three header bytes, so the rest
-                // of it is then read as the next header.
-                if (frag != 0) {
-                    // Fragmentation not supported, skip
-                    continue
-                }
 
                 // Read destination address based on ATYP
                 val atyp = input.read()
@@ -564,7 +572,7 @@ class Socks5Server(
                     }
                     3 -> { // Domain
                         val domainLen = input.read()
-                        if (domainLen <= 0) continue
+                        if (domainLen < 0) break
                         val domain = ByteArray(domainLen)
                         readFully(input, domain)
                         destHost = String(domain, Charsets.US_ASCII)
@@ -574,7 +582,8 @@ class Socks5Server(
                         readFully(input, ip)
                         destHost = InetAddress.getByAddress(ip).hostAddress ?: ""
                     }
-                    else -> continue
+                    // The length of an unknown address is unknown, so the framing is lost
+                    else -> break
                 }
 
                 // Read port (2 bytes, big-endian)
@@ -591,6 +600,8 @@ class Socks5Server(
                 if (payloadLen <= 0 || payloadLen > 65535) continue
                 val payload = ByteArray(payloadLen)
                 readFully(input, payload)
+                // Fragmentation not supported: a fragment is skipped whole
+                if (frag != 0) continue
 
                 // Open or reuse channel to destination
                 val channelKey = "$destHost:$destPort"
@@ -603,6 +614,8 @@ class Socks5Server(
                         channel = session.openChannel("direct-tcpip") as ChannelDirectTCPIP
                         channel.setHost(destHost)
                         channel.setPort(destPort)
+                        // Taken before connect, so no response arrives before the relay reads
+                        val channelInput = channel.inputStream
                         channel.connect(10000)
                         connectionChannels[channelKey] = channel
 
@@ -611,7 +624,7 @@ class Socks5Server(
                         // Each new channel gets its own relay thread writing to the shared client
                         // stream.
                         Thread {
-                            relayUdpFromChannel(ch, clientSocket, output, channelKey, destHost, destPort)
+                            relayUdpFromChannel(ch, channelInput, clientSocket, output, channelKey, destHost, destPort, atyp)
                         }.start()
                     } catch (e: Exception) {
                         continue
@@ -648,15 +661,20 @@ class Socks5Server(
      */
     private fun relayUdpFromChannel(
         channel: ChannelDirectTCPIP,
+        channelInput: java.io.InputStream,
         clientSocket: Socket,
         clientOutput: java.io.OutputStream,
         channelKey: String,
         destHost: String,
-        destPort: Int
+        destPort: Int,
+        addressType: Int
     ) {
         try {
-            val channelInput = channel.inputStream
             val buffer = ByteArray(8192)
+            // The destination is named as the datagram named it, worked out once for the channel
+            val address = if (addressType == 3) byteArrayOf(destHost.length.toByte()) + destHost.toByteArray(Charsets.US_ASCII)
+                else InetAddress.getByName(destHost).address
+            val replyType = if (addressType == 3) 3 else if (address.size == 16) 4 else 1
 
             while (channel.isConnected && !clientSocket.isClosed) {
                 val n = channelInput.read(buffer)
@@ -669,10 +687,10 @@ class Socks5Server(
                     clientOutput.write(0)
                     // FRAG (1 byte)
                     clientOutput.write(0)
-                    // ATYP (1 byte) - IPv4
-                    clientOutput.write(1)
+                    // ATYP (1 byte): domain, IPv6 or IPv4, as the address is
+                    clientOutput.write(replyType)
                     // Destination address (we use the remote host that responded)
-                    clientOutput.write(InetAddress.getByName(destHost).address)
+                    clientOutput.write(address)
                     // Destination port
                     clientOutput.write((destPort shr 8) and 0xFF)
                     clientOutput.write(destPort and 0xFF)
@@ -1142,15 +1160,9 @@ class Socks5Server(
     private fun recordHostFailure(host: String, port: Int) {
         val key = "$host:$port"
         val now = System.currentTimeMillis()
-        val entry = failedHostsCache[key]
-        if (entry != null) {
-            val (failCount, _) = entry
-            val newCount = failCount + 1
-            // Each failure renews the timestamp, so a host that keeps failing stays blocked.
-            failedHostsCache[key] = Pair(newCount, now)
-        } else {
-            failedHostsCache[key] = Pair(1, now)
-        }
+        // Each failure renews the timestamp, so a host that keeps failing stays blocked; the
+        // count is updated atomically, so concurrent failures are all counted.
+        failedHostsCache.merge(key, Pair(1, now)) { old, _ -> Pair(old.first + 1, now) }
         // Periodic cleanup of stale entries
         if (now - lastFailedHostCleanup > FAILED_HOST_CLEANUP_INTERVAL) {
             lastFailedHostCleanup = now

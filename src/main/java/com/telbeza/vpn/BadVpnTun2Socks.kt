@@ -99,10 +99,11 @@ class BadVpnTun2Socks(
             val assetPath = "bin/$binaryName"
             val binaryFile = File(context.filesDir, BADVPN_BINARY)
             
-            // The binary is only copied when no file exists at this path, so a file already there
-            // is reused as is, even if it came from a different asset or was cut short by a failed
-            // copy.
-            if (!binaryFile.exists()) {
+            // The binary is copied again when the file there differs in size from the asset, as
+            // one cut short by a failed copy or left by an earlier asset does; an asset whose size
+            // can't be read is always copied.
+            val assetLength = try { context.assets.openFd(assetPath).use { it.length } } catch (e: Exception) { -1L }
+            if (!binaryFile.exists() || binaryFile.length() != assetLength) {
                 Log.i(TAG, "Extracting $assetPath")
                 context.assets.open(assetPath).use { input ->
                     FileOutputStream(binaryFile).use { output ->

@@ -23,9 +23,8 @@ class Tun2Socks(
 
         private fun runMonitor(socks: Tun2Socks) {
             var iterations = 0
-            // The monitor stops after 300 one-second checks (5 minutes) even if the tunnel is
-            // still up; after that, running is no longer cleared when the native side stops.
-            while (socks.running.get() && iterations < 300) {  // Max 5 min
+            // The monitor checks once a second for as long as the tunnel runs.
+            while (socks.running.get()) {
                 Thread.sleep(1000)
                 iterations++
 

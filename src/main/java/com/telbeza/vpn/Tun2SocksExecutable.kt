@@ -4,9 +4,11 @@ import android.content.Context
 import android.net.VpnService
 import android.os.Build
 import android.os.ParcelFileDescriptor
+import android.system.Os
 import android.util.Log
 import java.io.BufferedReader
 import java.io.File
+import java.io.FileDescriptor
 import java.io.FileOutputStream
 import java.io.InputStreamReader
 import java.util.concurrent.atomic.AtomicBoolean
@@ -175,8 +177,8 @@ class Tun2SocksExecutable(
             return true
         }
         
-        // The raw descriptor number is handed to the child on its command line, so vpnInterface
-        // must stay open for as long as the process runs.
+        // The child gets the TUN device as its standard input (descriptor 0), since a child
+        // inherits no other descriptor; vpnInterface stays open for as long as the process runs.
         val tunFd = vpnInterface.fd
         val socksAddr = "$socksHost:$socksPort"
         val udpgwAddr = "$udpgwHost:$udpgwPort"
@@ -207,7 +209,7 @@ class Tun2SocksExecutable(
             // CLI arguments for badvpn-tun2socks
             val command = listOf(
                 binaryFile.absolutePath,
-                "--tunfd", tunFd.toString(),
+                "--tunfd", "0",
                 "--tunmtu", mtu.toString(),
                 "--netif-ipaddr", "10.0.0.2",
                 "--netif-netmask", "255.255.255.0",
@@ -227,8 +229,17 @@ class Tun2SocksExecutable(
             // stdout and stderr are kept apart so each has its own reader thread; without both
             // threads draining them, a full pipe buffer could block the child.
             pb.redirectErrorStream(false)
+            pb.redirectInput(ProcessBuilder.Redirect.INHERIT)
             
-            process = pb.start()
+            // This process's standard input is the TUN device only while the child starts
+            val savedStdin = Os.dup(FileDescriptor.`in`)
+            Os.dup2(vpnInterface.fileDescriptor, 0)
+            try {
+                process = pb.start()
+            } finally {
+                Os.dup2(savedStdin, 0)
+                Os.close(savedStdin)
+            }
             
             // Start output reader to capture logs and stats
             outputThread = Thread({

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import com.facebook.react.bridge.JavaOnlyMap
 import com.telbeza.Host
@@ -12,10 +13,12 @@ import com.telbeza.startEchoServer
 import com.telbeza.startSshServer
 import com.telbeza.waitUntilFree
 import org.apache.sshd.server.SshServer
+import org.apache.sshd.server.auth.password.PasswordAuthenticator
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -81,11 +84,16 @@ class SSHModuleTest {
     }
 
     @Test
-    fun wrongPasswordRejectsAndReportsReconnectFailed() {
+    fun aConnectThatFailsRejectsAndLeavesNoProxy() {
         val result = connect("wrong")
         assertEquals("CONNECT_ERROR", result.code)
         assertTrue(host.events.any { it.first == "SSHReconnectFailed" })
         assertEquals("error", statusEvents().last())
+
+        // The session is up but port 1080 is taken
+        takePort1080().use { assertEquals("CONNECT_ERROR", connect().code) }
+        assertEquals(0, (host.call("SSHModule", "getStatus").value as JavaOnlyMap)["socksPort"])
+        assertEquals("NO_SOCKS", host.call("SSHModule", "startVpn").code)
     }
 
     @Test
@@ -144,12 +152,17 @@ class SSHModuleTest {
     }
 
     @Test
-    fun networkTypeChangeReconnectsAfterItsDebounce() {
+    fun networkTypeChangeReconnectsAfterItsDebounceAndOtherUpdatesDoNot() {
         connect()
-        val cm = host.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val firstSession = sshServer.activeSessions.toSet()
-        shadowOf(cm).networkCallbacks.single()
-            .onCapabilitiesChanged(ShadowNetwork.newInstance(1), ShadowNetworkCapabilities.newInstance())
+        // What Android delivers on registering, then a signal update on the same Wi-Fi
+        networkUpdate(NetworkCapabilities.TRANSPORT_WIFI)
+        networkUpdate(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100))
+        assertFalse("reconnecting" in statusEvents())
+        assertEquals(firstSession, sshServer.activeSessions.toSet())
+
+        networkUpdate(NetworkCapabilities.TRANSPORT_CELLULAR)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100))
         host.waitFor { statusEvents().contains("vpn_started") }
         assertTrue(statusEvents().contains("reconnecting"))
@@ -158,17 +171,48 @@ class SSHModuleTest {
     }
 
     @Test
-    fun sessionDroppedByTheServerIsFoundByTheKeepAliveAndReconnected() {
+    fun aReconnectWhoseProxyCannotStartClosesItsSession() {
+        connect()
+        networkUpdate(NetworkCapabilities.TRANSPORT_WIFI)
+        networkUpdate(NetworkCapabilities.TRANSPORT_CELLULAR)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100))
+        // The app lets go of 1080 to reconnect, and something else takes it
+        var taken: ServerSocket? = null
+        host.waitFor { taken = runCatching { takePort1080() }.getOrNull(); taken != null }
+        host.waitFor { "reconnect_failed" in statusEvents() }
+        host.waitFor { sshServer.activeSessions.isEmpty() }
+        taken!!.close()
+    }
+
+    @Test
+    fun sessionDroppedByTheServerIsFoundByTheKeepAliveAndReconnectedOnce() {
         connect()
         val firstSession = sshServer.activeSessions.single()
+        // Logging in again takes 3 s, so a reconnect on the network's return overlaps the loop's
+        val authenticator = sshServer.passwordAuthenticator
+        sshServer.passwordAuthenticator = PasswordAuthenticator { user, password, session ->
+            Thread.sleep(3000)
+            authenticator.authenticate(user, password, session)
+        }
         firstSession.close(true)
         // The keep-alive runs every 15 s
         host.waitFor(30_000) { "reconnecting" in statusEvents() }
         assertTrue(host.events.any { it.first == "SSHReconnectRequest" })
+        networkCallback().onAvailable(ShadowNetwork.newInstance(1))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100))
         host.waitFor { "alive" in statusEvents().dropWhile { it != "reconnecting" } }
-        assertTrue(sshServer.activeSessions.isNotEmpty() && firstSession !in sshServer.activeSessions)
+        Thread.sleep(4000)
+        assertTrue(sshServer.activeSessions.size == 1 && firstSession !in sshServer.activeSessions)
         assertEquals("hello", socksEcho(byteArrayOf(1, 127, 0, 0, 1), "hello"))
     }
+
+    private fun networkCallback() =
+        shadowOf(host.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).networkCallbacks.single()
+
+    private fun networkUpdate(transport: Int) = networkCallback().onCapabilitiesChanged(ShadowNetwork.newInstance(1),
+        ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(transport) })
+
+    private fun takePort1080() = ServerSocket(1080, 1, InetAddress.getByName("127.0.0.1"))
 
     private fun firstStep(result: JavaOnlyMap) = (result["steps"] as List<*>).first() as JavaOnlyMap
 

@@ -113,7 +113,35 @@ class Socks5ServerTest {
             val header = byteArrayOf(0, 0, 0, 1) + LOOPBACK + short(echo.localPort)
             client.out.write(header + short(4) + "ping".toByteArray())
             assertArrayEquals(header + short(4) + "ping".toByteArray(), client.read(16))
+
+            // A domain is answered as the datagram named it
+            val named = byteArrayOf(0, 0, 0, 3, 9) + "localhost".toByteArray() + short(echo.localPort)
+            client.out.write(named + short(4) + "pong".toByteArray())
+            assertArrayEquals(named + short(4) + "pong".toByteArray(), client.read(named.size + 6))
         }
+    }
+
+    @Test
+    fun aClientThatGoesAwayEndsTheRemoteConnection() {
+        val remote = ServerSocket(0, 2, InetAddress.getLoopbackAddress())
+        // closed after the reply: EOF reaches the remote side
+        Client(socksPort).use { assertEquals(0, it.request(1, LOOPBACK, remote.localPort)) }
+        remote.accept().use { peer ->
+            peer.soTimeout = 10_000
+            assertEquals(-1, peer.getInputStream().read())
+        }
+        // reset before the reply: the channel that was opened is let go
+        Client(socksPort).use {
+            it.out.write(byteArrayOf(5, 1, 0))
+            it.read(2)
+            it.out.write(byteArrayOf(5, 1, 0, 1) + LOOPBACK + short(remote.localPort))
+            it.socket.setSoLinger(true, 0)
+        }
+        remote.accept().use { peer ->
+            peer.soTimeout = 10_000
+            assertEquals(-1, peer.getInputStream().read())
+        }
+        remote.close()
     }
 
     companion object {
