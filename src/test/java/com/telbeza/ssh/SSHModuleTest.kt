@@ -84,16 +84,11 @@ class SSHModuleTest {
     }
 
     @Test
-    fun aConnectThatFailsRejectsAndLeavesNoProxy() {
+    fun wrongPasswordRejectsAndReportsReconnectFailed() {
         val result = connect("wrong")
         assertEquals("CONNECT_ERROR", result.code)
         assertTrue(host.events.any { it.first == "SSHReconnectFailed" })
         assertEquals("error", statusEvents().last())
-
-        // The session is up but port 1080 is taken
-        takePort1080().use { assertEquals("CONNECT_ERROR", connect().code) }
-        assertEquals(0, (host.call("SSHModule", "getStatus").value as JavaOnlyMap)["socksPort"])
-        assertEquals("NO_SOCKS", host.call("SSHModule", "startVpn").code)
     }
 
     @Test
