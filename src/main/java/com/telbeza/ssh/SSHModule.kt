@@ -312,12 +312,12 @@ class SSHModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
                     val ctx = reactApplicationContext
                     
                     // Save current byte counts before restart
-                    com.telbeza.ssh.SSHVpnService.cumulativeBytesReceived = com.telbeza.ssh.SSHVpnService.bytesReceived
-                    com.telbeza.ssh.SSHVpnService.cumulativeBytesSent = com.telbeza.ssh.SSHVpnService.bytesSent
+                    SSHVpnService.cumulativeBytesReceived = SSHVpnService.bytesReceived
+                    SSHVpnService.cumulativeBytesSent = SSHVpnService.bytesSent
                     
                     // Stop old service
                     try {
-                        val stopIntent = Intent(ctx, com.telbeza.ssh.SSHVpnService::class.java)
+                        val stopIntent = Intent(ctx, SSHVpnService::class.java)
                         stopIntent.action = "STOP"
                         ctx.startService(stopIntent)
                         delay(500)
@@ -327,7 +327,7 @@ class SSHModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
                     
                     // Start new service with new port
                     try {
-                        val startIntent = Intent(ctx, com.telbeza.ssh.SSHVpnService::class.java)
+                        val startIntent = Intent(ctx, SSHVpnService::class.java)
                         startIntent.action = "START"
                         startIntent.putExtra("socksPort", dynamicPort)
                         startIntent.putExtra("sshServerHost", sshServerHost)
@@ -598,7 +598,7 @@ class SSHModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
             if (elapsed > CLEANUP_WAIT_TIMEOUT_MS) {
                 return false
             }
-            kotlinx.coroutines.delay(CLEANUP_CHECK_INTERVAL_MS)
+            delay(CLEANUP_CHECK_INTERVAL_MS)
         }
         return true
     }
@@ -700,10 +700,9 @@ class SSHModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
         
         SSHVpnService.isUserInitiatedDisconnect = false
         
-        val actualHost = host
-        sshServerHost = actualHost
+        sshServerHost = host
         
-        lastHost = actualHost
+        lastHost = host
         lastPort = port
         lastUsername = username
         lastPassword = password
@@ -716,7 +715,7 @@ class SSHModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
                 
                 jsch = JSch()
                 
-                val testSession = jsch!!.getSession(username, actualHost, port)
+                val testSession = jsch!!.getSession(username, host, port)
                 testSession.setPassword(password)
                 
                 val config = java.util.Properties()
@@ -831,7 +830,7 @@ class SSHModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
                 }
                 
                 if (!checkNetworkConnectivity()) {
-                    kotlinx.coroutines.delay(3000)
+                    delay(3000)
                     continue
                 }
                 
@@ -904,7 +903,7 @@ class SSHModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
                         elapsed < 300_000 -> 5
                         else -> 10
                     }
-                    kotlinx.coroutines.delay(backoffSeconds * 1000L)
+                    delay(backoffSeconds * 1000L)
                 } finally {
                     reconnectMutex.unlock()
                 }
@@ -924,7 +923,7 @@ class SSHModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
         // Stop VPN service
         scope.launch {
             try {
-                com.telbeza.ssh.SSHVpnService.forceCleanup()
+                SSHVpnService.forceCleanup()
             } catch (e: Exception) {
                 // ignore
             }
@@ -1021,10 +1020,9 @@ class SSHModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
                 restartVpnAfterReconnect()
                 
                 // Give VPN service a moment to start
-                kotlinx.coroutines.delay(500)
+                delay(500)
                 
-                val vpnRunning = SSHVpnService.isRunning.get()
-                return vpnRunning
+                return SSHVpnService.isRunning.get()
             }
             
             return success
@@ -1041,10 +1039,8 @@ class SSHModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
         val ctx = reactApplicationContext
         
         // Save current byte counts before restart
-        val savedReceived = SSHVpnService.bytesReceived
-        val savedSent = SSHVpnService.bytesSent
-        SSHVpnService.cumulativeBytesReceived = savedReceived
-        SSHVpnService.cumulativeBytesSent = savedSent
+        SSHVpnService.cumulativeBytesReceived = SSHVpnService.bytesReceived
+        SSHVpnService.cumulativeBytesSent = SSHVpnService.bytesSent
         
         // Stop VPN service first
         try {
@@ -1053,7 +1049,7 @@ class SSHModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
             ctx.startService(stopIntent)
             
             // Give it time to stop
-            kotlinx.coroutines.delay(500)
+            delay(500)
         } catch (e: Exception) {
             // Stop failed
         }
@@ -1344,7 +1340,7 @@ class SSHModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
     @ReactMethod
     fun stopVpn(promise: Promise) {
         try {
-            com.telbeza.ssh.SSHVpnService.forceCleanup()
+            SSHVpnService.forceCleanup()
             
             val ctx = reactApplicationContext
             val intent = Intent(ctx, SSHVpnService::class.java)
@@ -1355,7 +1351,7 @@ class SSHModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
             promise.resolve(true)
         } catch (e: Exception) {
             try {
-                com.telbeza.ssh.SSHVpnService.forceCleanup()
+                SSHVpnService.forceCleanup()
             } catch (cleanupEx: Exception) {}
             promise.reject("VPN_ERROR", "Failed to stop VPN: ${e.message}", e)
         }
@@ -1380,7 +1376,7 @@ class SSHModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
     
     @ReactMethod
     fun isVpnRunning(promise: Promise) {
-        promise.resolve(com.telbeza.ssh.SSHVpnService.isRunning.get())
+        promise.resolve(SSHVpnService.isRunning.get())
     }
 
     @ReactMethod
@@ -1410,9 +1406,9 @@ class SSHModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
             val currentReceived: Long
             val currentSent: Long
             
-            if (com.telbeza.ssh.SSHVpnService.isRunning.get()) {
-                currentReceived = com.telbeza.ssh.SSHVpnService.bytesReceived
-                currentSent = com.telbeza.ssh.SSHVpnService.bytesSent
+            if (SSHVpnService.isRunning.get()) {
+                currentReceived = SSHVpnService.bytesReceived
+                currentSent = SSHVpnService.bytesSent
             } else {
                 // Use local stats
                 currentReceived = bytesReceived
@@ -1433,7 +1429,7 @@ class SSHModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
     @ReactMethod
     fun setExcludedApps(apps: ReadableArray, promise: Promise) {
         try {
-            val prefs = reactApplicationContext.getSharedPreferences("vpn_prefs", android.content.Context.MODE_PRIVATE)
+            val prefs = reactApplicationContext.getSharedPreferences("vpn_prefs", Context.MODE_PRIVATE)
             val packages = mutableListOf<String>()
             for (i in 0 until apps.size()) {
                 val pkg = apps.getString(i)
@@ -1451,7 +1447,7 @@ class SSHModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
     @ReactMethod
     fun getExcludedApps(promise: Promise) {
         try {
-            val prefs = reactApplicationContext.getSharedPreferences("vpn_prefs", android.content.Context.MODE_PRIVATE)
+            val prefs = reactApplicationContext.getSharedPreferences("vpn_prefs", Context.MODE_PRIVATE)
             val appsString = prefs.getString("excluded_apps", null)
             val packages = if (appsString.isNullOrEmpty()) emptyList() else appsString.split(",").filter { it.isNotEmpty() }
             
