@@ -73,16 +73,16 @@ class Socks5Server(
     private var failedChannels = java.util.concurrent.atomic.AtomicInteger(0)
     private var activeChannels = java.util.concurrent.atomic.AtomicInteger(0)
     private var peakActiveChannels = java.util.concurrent.atomic.AtomicInteger(0)
-    private var totalBytesForwarded = java.util.concurrent.atomic.AtomicLong(0)
+    private var totalBytesForwarded = AtomicLong(0)
 
     // Zombie session detection
     private var consecutiveChannelFailures = java.util.concurrent.atomic.AtomicInteger(0)
     private val ZOMBIE_SESSION_THRESHOLD = 10  // After 10 consecutive failures, session is likely dead
-    private val sessionUnhealthyNotified = java.util.concurrent.atomic.AtomicBoolean(false)
+    private val sessionUnhealthyNotified = AtomicBoolean(false)
 
     // Failed host cache to avoid retrying dead hosts
     // Uses ConcurrentHashMap for thread safety
-    private val failedHostsCache = java.util.concurrent.ConcurrentHashMap<String, Pair<Int, Long>>()
+    private val failedHostsCache = ConcurrentHashMap<String, Pair<Int, Long>>()
     private val FAILED_HOST_THRESHOLD = 3  // After 3 failures, blacklist the host
     private val FAILED_HOST_BLACKLIST_MS = 30000L  // Blacklist for 30 seconds
     private val FAILED_HOST_CLEANUP_INTERVAL = 60000L  // Cleanup stale entries every minute
@@ -410,7 +410,7 @@ class Socks5Server(
         val channelToClientBytes = AtomicLong(0)
 
         // Client -> Channel
-        val cToCnn = Thread {
+        val clientToChannel = Thread {
             val bufferSize = 64 * 1024
             var totalBytes = 0L
             var pendingBytes = 0  // Accumulate bytes before flush
@@ -450,11 +450,10 @@ class Socks5Server(
         }
 
         // Channel -> Client
-            val cToChannel = Thread {
+        val channelToClient = Thread {
             val bufferSize = 64 * 1024
             var totalBytes = 0L
             var pendingBytes = 0  // Accumulate bytes before flush
-            var lastLogTime = System.currentTimeMillis()
             try {
                 val buffer = ByteArray(bufferSize)
                 while (running.get() && channel.isConnected && !clientSocket.isClosed) {
@@ -470,13 +469,6 @@ class Socks5Server(
                     if (pendingBytes >= bufferSize || channelInput.available() == 0) {
                         clientOutput.flush()
                         pendingBytes = 0
-                    }
-
-                    // Periodic throughput sample (every 5 seconds)
-                    val now = System.currentTimeMillis()
-                    if (now - lastLogTime > 5000 && totalBytes > 1024 * 1024) {
-                        val mbTransferred = totalBytes / (1024 * 1024)
-                        lastLogTime = now
                     }
                 }
                 clientOutput.flush()  // Final flush
@@ -494,14 +486,14 @@ class Socks5Server(
         }
 
         // Start threads
-        cToCnn.start(); cToChannel.start()
+        clientToChannel.start(); channelToClient.start()
 
         // Wait for both threads to finish naturally
         try {
             // Both directions are joined before the channel and socket are closed, so the byte
             // counts read below are final.
-            cToCnn.join()      // Wait for client->channel to finish
-            cToChannel.join()  // Wait for channel->client to finish
+            clientToChannel.join()  // Wait for client->channel to finish
+            channelToClient.join()  // Wait for channel->client to finish
         } catch (_: InterruptedException) {
             // If interrupted, set running to false to help threads exit
             running.set(false)
@@ -515,10 +507,10 @@ class Socks5Server(
         activeChannels.decrementAndGet()
 
         // Update total bytes forwarded
-        val c2c = clientToChannelBytes.get()
-        val cfc = channelToClientBytes.get()
-        totalBytesForwarded.addAndGet(c2c + cfc)
-        callback?.onBytesTransferred(cfc, c2c)
+        val sent = clientToChannelBytes.get()
+        val received = channelToClientBytes.get()
+        totalBytesForwarded.addAndGet(sent + received)
+        callback?.onBytesTransferred(received, sent)
     }
 
     /**
@@ -565,19 +557,19 @@ class Socks5Server(
                 val destHost: String
 
                 when (atyp) {
-                    1 -> { // IPv4
+                    ADDR_TYPE_IPV4.toInt() -> {
                         val ip = ByteArray(4)
                         readFully(input, ip)
                         destHost = InetAddress.getByAddress(ip).hostAddress ?: ""
                     }
-                    3 -> { // Domain
+                    ADDR_TYPE_DOMAIN.toInt() -> {
                         val domainLen = input.read()
                         if (domainLen < 0) break
                         val domain = ByteArray(domainLen)
                         readFully(input, domain)
                         destHost = String(domain, Charsets.US_ASCII)
                     }
-                    4 -> { // IPv6
+                    ADDR_TYPE_IPV6.toInt() -> {
                         val ip = ByteArray(16)
                         readFully(input, ip)
                         destHost = InetAddress.getByAddress(ip).hostAddress ?: ""
@@ -672,9 +664,9 @@ class Socks5Server(
         try {
             val buffer = ByteArray(8192)
             // The destination is named as the datagram named it, worked out once for the channel
-            val address = if (addressType == 3) byteArrayOf(destHost.length.toByte()) + destHost.toByteArray(Charsets.US_ASCII)
+            val address = if (addressType == ADDR_TYPE_DOMAIN.toInt()) byteArrayOf(destHost.length.toByte()) + destHost.toByteArray(Charsets.US_ASCII)
                 else InetAddress.getByName(destHost).address
-            val replyType = if (addressType == 3) 3 else if (address.size == 16) 4 else 1
+            val replyType = if (addressType == ADDR_TYPE_DOMAIN.toInt()) ADDR_TYPE_DOMAIN else if (address.size == 16) ADDR_TYPE_IPV6 else ADDR_TYPE_IPV4
 
             while (channel.isConnected && !clientSocket.isClosed) {
                 val n = channelInput.read(buffer)
@@ -688,7 +680,7 @@ class Socks5Server(
                     // FRAG (1 byte)
                     clientOutput.write(0)
                     // ATYP (1 byte): domain, IPv6 or IPv4, as the address is
-                    clientOutput.write(replyType)
+                    clientOutput.write(replyType.toInt())
                     // Destination address (we use the remote host that responded)
                     clientOutput.write(address)
                     // Destination port
@@ -868,13 +860,13 @@ class Socks5Server(
                         val isIpv6: Boolean
 
                         when (at) {
-                            1 -> { // IPv4
+                            ADDR_TYPE_IPV4.toInt() -> {
                                 targetIp = ByteArray(4)
                                 System.arraycopy(body, 1, targetIp, 0, 4)
                                 portOffset = 5
                                 isIpv6 = false
                             }
-                            4 -> { // IPv6
+                            ADDR_TYPE_IPV6.toInt() -> {
                                 targetIp = ByteArray(16)
                                 System.arraycopy(body, 1, targetIp, 0, 16)
                                 portOffset = 17
@@ -1028,7 +1020,7 @@ class Socks5Server(
                             // Header length
                             output.write(addrLen + 6)
                             // ATYP
-                            output.write(if (isIpv6) 4 else 1)
+                            output.write((if (isIpv6) ADDR_TYPE_IPV6 else ADDR_TYPE_IPV4).toInt())
                             // Destination address
                             output.write(targetIp)
                             // Destination port
