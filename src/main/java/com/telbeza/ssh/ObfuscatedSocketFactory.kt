@@ -77,11 +77,11 @@ class ObfuscatedSocketFactory(
         return socket
     }
     
-    override fun getInputStream(socket: java.net.Socket): InputStream {
+    override fun getInputStream(socket: Socket): InputStream {
         return socket.getInputStream()
     }
     
-    override fun getOutputStream(socket: java.net.Socket): OutputStream {
+    override fun getOutputStream(socket: Socket): OutputStream {
         // Every byte JSch writes passes through the fragmenting wrapper, but only the first 50
         // bytes are slowed; reads are returned unwrapped.
         return FragmentingOutputStream(socket.getOutputStream(), fragmentSize)

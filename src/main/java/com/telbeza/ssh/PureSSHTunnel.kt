@@ -143,7 +143,6 @@ class PureSSHTunnel(
             clientSocket.tcpNoDelay = true
             
             val clientInput = clientSocket.getInputStream()
-            clientSocket.getOutputStream()
             
             // ============================================
             // Step 1: Read destination from client
