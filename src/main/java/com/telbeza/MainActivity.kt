@@ -57,11 +57,8 @@ class MainActivity : ReactActivity() {
         }
 
         // Subscribes every install to the shared "all_users" topic so topic broadcasts reach it;
-        // the completion result is read but not acted on.
+        // the completion result is not acted on.
         FirebaseMessaging.getInstance()
             .subscribeToTopic("all_users")
-            .addOnCompleteListener { task ->
-                task.isSuccessful
-            }
     }
 }

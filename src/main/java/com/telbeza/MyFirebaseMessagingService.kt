@@ -42,13 +42,13 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // Set first, so the flag is already raised by the time the service stops.
             SSHModule.wasForceDisconnected = true
         } catch (e: Exception) {
-            e.message
+            // ignore
         }
 
         try {
             VpnStopper.stop()
         } catch (e: Exception) {
-            e.message
+            // ignore
         }
 
         // Sends a "STOP" action to the VPN service as well as calling VpnStopper directly.
@@ -58,7 +58,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             }
             startService(stopIntent)
         } catch (e: Exception) {
-            e.message
+            // ignore
         }
 
         showNotification(
@@ -115,11 +115,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         super.onMessageReceived(remoteMessage)
 
-        remoteMessage.from
-
         if (remoteMessage.data.isNotEmpty()) {
-            remoteMessage.data.toString()
-
             val action = remoteMessage.data["action"]
             val reason = remoteMessage.data["reason"]
 
@@ -138,8 +134,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         // A message carrying both data and a notification payload can post two notifications.
         remoteMessage.notification?.let {
-            it.title
-            it.body
             showNotification(
                 title = it.title ?: "VPN",
                 message = it.body ?: ""

@@ -35,7 +35,7 @@ class MyFirebaseMessagingServiceTest {
     /** Delivers a message a millisecond after the last, as the ids of notifications are times. */
     private fun deliver(data: Map<String, String>, notification: RemoteMessage.Notification? = null) {
         SystemClock.sleep(1)
-        service.onMessageReceived(RemoteMessage("sender", data, notification))
+        service.onMessageReceived(RemoteMessage(data, notification))
     }
 
     private fun posted() = shadowOf(notifications).allNotifications

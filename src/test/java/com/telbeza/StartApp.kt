@@ -56,7 +56,7 @@ class StartApp {
         // Notification ids are times: each message comes a millisecond after the last
         SystemClock.sleep(1)
         Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
-            .onMessageReceived(RemoteMessage("push", data.keys().asSequence().associateWith { data.getString(it) }, notification))
+            .onMessageReceived(RemoteMessage(data.keys().asSequence().associateWith { data.getString(it) }, notification))
         host.settle()
         val posted = shadowOf(manager).allNotifications.filter { it !in before }
         println("push -> ${posted.size} notification(s)")

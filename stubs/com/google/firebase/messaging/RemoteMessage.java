@@ -3,20 +3,14 @@ package com.google.firebase.messaging;
 
 import java.util.Map;
 
-/** A push message: its sender, data payload and optional notification payload. */
+/** A push message: its data payload and optional notification payload. */
 public final class RemoteMessage {
-    private final String from;
     private final Map<String, String> data;
     private final Notification notification;
 
-    public RemoteMessage(String from, Map<String, String> data, Notification notification) {
-        this.from = from;
+    public RemoteMessage(Map<String, String> data, Notification notification) {
         this.data = data;
         this.notification = notification;
-    }
-
-    public String getFrom() {
-        return from;
     }
 
     public Map<String, String> getData() {

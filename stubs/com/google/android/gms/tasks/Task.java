@@ -19,11 +19,6 @@ public final class Task<T> {
         return exception == null;
     }
 
-    public Task<T> addOnCompleteListener(OnCompleteListener<T> listener) {
-        listener.onComplete(this);
-        return this;
-    }
-
     public Task<T> addOnSuccessListener(OnSuccessListener<? super T> listener) {
         if (isSuccessful()) listener.onSuccess(result);
         return this;
@@ -32,10 +27,6 @@ public final class Task<T> {
     public Task<T> addOnFailureListener(OnFailureListener listener) {
         if (!isSuccessful()) listener.onFailure(exception);
         return this;
-    }
-
-    public interface OnCompleteListener<T> {
-        void onComplete(Task<T> task);
     }
 
     public interface OnSuccessListener<T> {
