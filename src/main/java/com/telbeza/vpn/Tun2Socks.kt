@@ -22,27 +22,15 @@ class Tun2Socks(
         private const val TUNNEL_MTU = 1400
 
         private fun runMonitor(socks: Tun2Socks) {
-            var iterations = 0
             // The monitor checks once a second for as long as the tunnel runs.
             while (socks.running.get()) {
                 Thread.sleep(1000)
-                iterations++
 
                 if (!socks.jni.isRunning()) {
                     // Clears the flag when the native tunnel has exited on its own, so start() can
                     // run again without calling stop() first.
                     socks.running.set(false)
                     break
-                }
-
-                val stats = socks.jni.getStats()
-                // Stats are read every second but only sampled every 10th iteration; index order
-                // is tx packets, rx packets, tx bytes, rx bytes.
-                if (stats != null && iterations % 10 == 0) {
-                    val txPkts = stats[0]
-                    val rxPkts = stats[1]
-                    val txBytes = stats[2]
-                    val rxBytes = stats[3]
                 }
             }
         }
@@ -73,10 +61,11 @@ misc:
 
     /**
      * Get tunnel statistics
-     * @return counters reported by the native tunnel, or null
+     * @return counters reported by the native tunnel (tx packets, rx packets, tx bytes, rx bytes),
+     * or null
      */
     fun getStats(): LongArray? = jni.getStats()
-fun isRunning(): Boolean = running.get() && jni.isRunning()
+    fun isRunning(): Boolean = running.get() && jni.isRunning()
 
     fun start() {
         // getAndSet makes concurrent or repeated start() calls no-ops while a start is in progress
@@ -88,15 +77,10 @@ fun isRunning(): Boolean = running.get() && jni.isRunning()
             val nativeLibDir = vpnService.applicationInfo.nativeLibraryDir
 
             val libPath = "$nativeLibDir/libhev-socks5-tunnel.so"
-            val libFile = java.io.File(libPath)
+            val libFile = File(libPath)
             // Without the tunnel library there is nothing to load, so the flag is reset and start
             // returns quietly.
             if (!libFile.exists()) {
-                val libDir = java.io.File(nativeLibDir)
-                libDir.listFiles()?.forEach { file ->
-                    file.name
-                    file.length()
-                }
                 running.set(false)
                 return
             }
@@ -117,7 +101,6 @@ fun isRunning(): Boolean = running.get() && jni.isRunning()
                 running.set(false)
             }
         } catch (e: Exception) {
-            e.message
             running.set(false)
         }
     }
@@ -133,7 +116,7 @@ fun isRunning(): Boolean = running.get() && jni.isRunning()
             Thread.sleep(100)
 
         } catch (e: Exception) {
-            e.message
+            // ignore
         }
     }
 }

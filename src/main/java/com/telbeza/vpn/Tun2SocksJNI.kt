@@ -14,7 +14,7 @@ class Tun2SocksJNI {
             try {
                 System.loadLibrary("tun2socks_jni")
             } catch (e: UnsatisfiedLinkError) {
-                e.message
+                // The external calls fail instead
             }
         }
     }
@@ -67,7 +67,7 @@ class Tun2SocksJNI {
     ): Boolean
 
     /**
-     * ตรวจสอบว่า BadVPN binary process กำลังทำงานอยู่หรือไม่
+     * Check whether the BadVPN binary process is running
      */
     external fun isBadvpnBinaryRunning(): Boolean
 
