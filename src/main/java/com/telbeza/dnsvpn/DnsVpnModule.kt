@@ -154,9 +154,9 @@ class DnsVpnModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
         catch (e: Throwable) { promise.reject("NATIVE_ERR", e) }
     }
 
-   @ReactMethod
+    @ReactMethod
     fun getApiPath(promise: Promise) {
-        try { promise.resolve(Native.getApiPath()) } 
+        try { promise.resolve(Native.getApiPath()) }
         catch (e: Throwable) { promise.reject("NATIVE_ERR", e) }
     }
 
