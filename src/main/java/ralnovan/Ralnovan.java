@@ -17,15 +17,15 @@ public abstract class Ralnovan {
      */
     public static final long UDPGW_FLAG_KEEPALIVE = 1L;
 
-public static final long UDPGW_FLAG_DNS = 4L;
+    public static final long UDPGW_FLAG_DNS = 4L;
 
-public static final long UDPGW_FLAG_IPV6 = 8L;
+    public static final long UDPGW_FLAG_IPV6 = 8L;
 
-public static final long UDPGW_PORT_START = 8501L;
+    public static final long UDPGW_PORT_START = 8501L;
 
-public static final long UDPGW_FLAG_REBIND = 2L;
+    public static final long UDPGW_FLAG_REBIND = 2L;
 
-public static final long UDPGW_PORT_END = 8520L;
+    public static final long UDPGW_PORT_END = 8520L;
 
     public static native void connect(String host, long port, String user, String password, long flags);
     
@@ -36,7 +36,8 @@ public static final long UDPGW_PORT_END = 8520L;
     public static native long getBytesDown();
     
     public static native long getBytesUp();
-        static {
+
+    static {
         // The library must be loaded by Seq.touch before _init runs, because _init is itself a
         // native method.
         Seq.touch(); // for loading the native library

@@ -27,13 +27,11 @@ public final class Tunnel implements Seq.Proxy {
         if (o == null || !(o instanceof Tunnel)) {
             return false;
         }
-        Tunnel that = (Tunnel)o;
-        boolean eq = true;
-        return eq;
+        return true;
     }
     
     @Override public int hashCode() {
-        return java.util.Arrays.hashCode(new Object[] {});
+        return Arrays.hashCode(new Object[] {});
     }
     
     @Override
