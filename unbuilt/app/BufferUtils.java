@@ -745,22 +745,17 @@ public abstract class BufferUtils {
 
     /**
      * The first matching state wins, so order matters. Enabled, liftable and not lifted (the minus
-     * sign means the state is absent) gives 0. Any other enabled state gives f. Everything else
-     * drops to 0 with no animation.
+     * sign means the state is absent) gives 0. Any other enabled state gives elevation. Everything
+     * else drops to 0 with no animation.
      */
-    public static void setElevationAnimator(final ElevatingAppBar appBarLayout, float f) {
-        int integer = appBarLayout.getResources().getInteger(R.integer.app_bar_elevation_anim_duration);
+    public static void setElevationAnimator(final ElevatingAppBar appBarLayout, float elevation) {
+        int duration = appBarLayout.getResources().getInteger(R.integer.app_bar_elevation_anim_duration);
         StateListAnimator stateListAnimator = new StateListAnimator();
-        int[] iArr = {android.R.attr.state_enabled, R.attr.state_liftable, -R.attr.state_lifted};
-        ObjectAnimator objectAnimatorOfFloat = ObjectAnimator.ofFloat(appBarLayout, "elevation", new float[]{0.0f});
-        long j = integer;
-        stateListAnimator.addState(iArr, objectAnimatorOfFloat.setDuration(j));
-        int[] iArr2 = {android.R.attr.state_enabled};
-        ObjectAnimator objectAnimatorOfFloat2 = ObjectAnimator.ofFloat(appBarLayout, "elevation", new float[]{f});
-        long j2 = integer;
-        stateListAnimator.addState(iArr2, objectAnimatorOfFloat2.setDuration(j2));
-        ObjectAnimator objectAnimatorOfFloat3 = ObjectAnimator.ofFloat(appBarLayout, "elevation", new float[]{0.0f});
-        stateListAnimator.addState(new int[0], objectAnimatorOfFloat3.setDuration(0L));
+        int[] liftableState = {android.R.attr.state_enabled, R.attr.state_liftable, -R.attr.state_lifted};
+        stateListAnimator.addState(liftableState, ObjectAnimator.ofFloat(appBarLayout, "elevation", 0.0f).setDuration(duration));
+        int[] enabledState = {android.R.attr.state_enabled};
+        stateListAnimator.addState(enabledState, ObjectAnimator.ofFloat(appBarLayout, "elevation", elevation).setDuration(duration));
+        stateListAnimator.addState(new int[0], ObjectAnimator.ofFloat(appBarLayout, "elevation", 0.0f).setDuration(0L));
         appBarLayout.setStateListAnimator(stateListAnimator);
     }
 

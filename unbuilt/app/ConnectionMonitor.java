@@ -16,7 +16,6 @@ public final class ConnectionMonitor extends ContinuationImpl implements Continu
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        SuspendState suspended = SuspendState.COROUTINE_SUSPENDED;
         // A failure result is rethrown before the module is told of any loss.
         ResultUtils.throwOnFailure(obj);
         this.module.onConnectionBroken("Connection monitor detected session loss");

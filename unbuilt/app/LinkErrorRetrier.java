@@ -1,7 +1,6 @@
 package app;
 
 import java.io.IOException;
-import java.util.Objects;
 
 /**
  * Recovery policy for native link errors. It returns true only after a handler has been prepared
@@ -33,7 +32,6 @@ public final class LinkErrorRetrier implements RecoveryPolicy {
         } else if (f instanceof SpecificLinkError) {
             // Only handled when flag 1 is set
             if ((flags & 1) == 0) return false;
-            Objects.toString(f);
 
             try {
                 for (NativeLoadHandler handler : handlers) {
@@ -57,7 +55,6 @@ public final class LinkErrorRetrier implements RecoveryPolicy {
             return false;
         } else if (message != null && (message.contains("/app/") || message.contains("/mnt/"))) {
             // The error message points into an app or mounted directory.
-            Objects.toString(f);
 
             // Find the library loading handler and prepare it again.
             for (NativeLoadHandler handler : handlers) {

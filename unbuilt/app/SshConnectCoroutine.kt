@@ -112,7 +112,6 @@ class SshConnectCoroutine(
                     connectJob.cancel()
                     sshModule.session?.disconnect()
                     sshModule.session = null
-                    Exception("Timeout")
                 }
             } catch (e: Exception) {
                 sshModule.session?.disconnect()

@@ -25,14 +25,13 @@ public final class SshErrorContinuation extends ContinuationImpl implements Cont
 
    @Override
    public final Object invokeSuspend(Object result) {
-      Object suspended = SuspendState.COROUTINE_SUSPENDED;
       // Rethrows if the earlier step failed, before any status is sent.
       ResultUtils.throwOnFailure(result);
       // Sends the error status first, then rejects the promise with code SSH_ERROR and the message
       // prefixed, keeping the exception as cause.
       this.ssh.sendStatusUpdate("error", "Connection failed");
       Exception error = this.error;
-      this.promise.reject("SSH_ERROR", Intrinsics.concat("Go SSH failed: ", error.getMessage()), (Throwable) error);
+      this.promise.reject("SSH_ERROR", Intrinsics.concat("Go SSH failed: ", error.getMessage()), error);
       return UnitValue.INSTANCE;
    }
 

@@ -26,13 +26,12 @@ public final class SshPingContinuation extends ContinuationImpl implements Conti
 
    @Override
    public final Object invokeSuspend(Object result) {
-      Object suspended = SuspendState.COROUTINE_SUSPENDED;
       ResultUtils.throwOnFailure(result);
       // The map holds success, latency and serverVersion; a null version is sent as null.
       WritableMap map = Arguments.createMap();
       map.putBoolean("success", true);
       // Latency goes out as a double because the bridge map has no long; 120 ms becomes 120.0.
-      map.putDouble("latency", (double) this.latencyMs);
+      map.putDouble("latency", this.latencyMs);
       map.putString("serverVersion", this.serverVersion);
       this.promise.resolve(map);
       return UnitValue.INSTANCE;

@@ -13,7 +13,6 @@ import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.util.Objects;
 
 /**
  * One class serves three interfaces. kind affects only release and toString; the socket and
@@ -32,8 +31,6 @@ public final class UnitValue implements BitmapReleaser, SocketFactory, RecoveryP
     @Override
     public Socket createSocket(String host, int port) throws IOException {
         Intrinsics.checkNotNullParameter(host, "host");
-        long t1 = System.currentTimeMillis();
-
         Socket socket = new Socket();
 
         // Options are set before connect so they are in force from the start of the connection.
@@ -47,26 +44,19 @@ public final class UnitValue implements BitmapReleaser, SocketFactory, RecoveryP
             // 8-second connection timeout
             socket.connect(new InetSocketAddress(host, port), 8000);
 
-            long connectTime = System.currentTimeMillis() - t1;
-
             return socket;
 
         } catch (SocketTimeoutException e) {
-            long connectTime = System.currentTimeMillis() - t1;
             try {
                 socket.close();
             } catch (Exception ignored) {}
             throw e;
         } catch (ConnectException e) {
-            long connectTime = System.currentTimeMillis() - t1;
-            String errorMsg = e.getMessage();
             try {
                 socket.close();
             } catch (Exception ignored) {}
             throw e;
         } catch (Exception e) {
-            long connectTime = System.currentTimeMillis() - t1;
-            String errorMsg = e.getMessage();
             try {
                 socket.close();
             } catch (Exception ignored) {}
@@ -127,10 +117,6 @@ public final class UnitValue implements BitmapReleaser, SocketFactory, RecoveryP
         if (specific) {
             return false;
         }
-
-        String library = f.libraryName;
-        String message2 = library == null ? "" : ", retrying for specific library " + library;
-        Objects.toString(f);
 
         // Prepare every retrying handler except the library loading one with flag 2
         for (NativeLoadHandler handler : handlers) {
