@@ -664,9 +664,10 @@ class Socks5Server(
         try {
             val buffer = ByteArray(8192)
             // The destination is named as the datagram named it, worked out once for the channel
-            val address = if (addressType == ADDR_TYPE_DOMAIN.toInt()) byteArrayOf(destHost.length.toByte()) + destHost.toByteArray(Charsets.US_ASCII)
+            val isDomain = addressType == ADDR_TYPE_DOMAIN.toInt()
+            val address = if (isDomain) byteArrayOf(destHost.length.toByte()) + destHost.toByteArray(Charsets.US_ASCII)
                 else InetAddress.getByName(destHost).address
-            val replyType = if (addressType == ADDR_TYPE_DOMAIN.toInt()) ADDR_TYPE_DOMAIN else if (address.size == 16) ADDR_TYPE_IPV6 else ADDR_TYPE_IPV4
+            val replyType = if (isDomain) ADDR_TYPE_DOMAIN else if (address.size == 16) ADDR_TYPE_IPV6 else ADDR_TYPE_IPV4
 
             while (channel.isConnected && !clientSocket.isClosed) {
                 val n = channelInput.read(buffer)
